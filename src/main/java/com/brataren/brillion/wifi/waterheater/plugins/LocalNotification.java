@@ -74,8 +74,16 @@ public class LocalNotification extends CordovaPlugin{
 				callbackContext.success("OK");
 			}
 		} else if(action.equals("update")) {
+			JSONTokener configData = new JSONTokener(args.getString(0));
+			JSONObject receiveData = (JSONObject) configData.nextValue();
 			
-			
+			// Cancel the old intent, so that start schedules the new body
+			PendingIntent pendingIntent = pendingIntents.get(receiveData.optString("id", ""));
+			if(pendingIntent != null) {
+				am.cancel(pendingIntent);
+				pendingIntent.cancel();
+			}
+			return execute("start", args, callbackContext);
 		}
 		
 		return true;

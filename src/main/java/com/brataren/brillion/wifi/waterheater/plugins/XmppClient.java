@@ -279,8 +279,9 @@ public class XmppClient extends CordovaPlugin {
 		} catch (XMPPException e) {
 			Log.e(TAG, "Failed to connect to " + connection.getHost());
 			e.printStackTrace();
-			disconnect();
 			xmppCallbackContext.error(ERROR_VALUE);
+			disconnect();
+			return;
 		}
 
 		try {
@@ -293,8 +294,9 @@ public class XmppClient extends CordovaPlugin {
 
 		} catch (XMPPException e) {
 			Log.e(TAG, "Failed to log in as " + jid);
-			disconnect();
 			xmppCallbackContext.error(ERROR_VALUE);
+			disconnect();
+			return;
 		}
 
 		if (connection != null) {
