@@ -2,9 +2,6 @@
 package org.jivesoftware.smack;
 
 public final class SmackConfiguration {
-	private static int defaultPingInterval = 1800;
-
 	public static void setDefaultPingInterval(int pingInterval) {
-		defaultPingInterval = pingInterval;
 	}
 }

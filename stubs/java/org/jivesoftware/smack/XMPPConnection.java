@@ -63,10 +63,7 @@ public class XMPPConnection {
 				socket = sslSocket;
 				openStream();
 			}
-		} catch (IOException e) {
-			disconnect();
-			throw new XMPPException(e);
-		} catch (NoSuchAlgorithmException e) {
+		} catch (IOException | NoSuchAlgorithmException e) {
 			disconnect();
 			throw new XMPPException(e);
 		}

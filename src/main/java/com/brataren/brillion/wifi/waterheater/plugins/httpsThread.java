@@ -25,12 +25,10 @@ public class httpsThread implements Runnable {
 	private final String HTTPS_HEADER_KEY = "header";
 	private final String AUTHORIZATION_KEY = "Authorization";
 
-	private String action = null;
 	private JSONArray args = null;
 	private CallbackContext callbackContext = null;
 
 	public httpsThread(String action, JSONArray args, CallbackContext callbackContext) {
-		this.action = action;
 		this.args = args;
 		this.callbackContext = callbackContext;
 	}

@@ -17,6 +17,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaInterface;
 import org.apache.cordova.api.CordovaPlugin;
+import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -64,8 +65,7 @@ public class Host implements CordovaInterface {
 			}
 			// Shows the notifications as the user sees them, then clears them
 			for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
-				webView.sendPluginResult(new org.apache.cordova.api.PluginResult(org.apache.cordova.api.PluginResult.Status.OK,
-						"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)), "notification");
+				webView.sendPluginResult(new PluginResult(PluginResult.Status.OK, "" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)), "notification");
 			}
 			notificationManager.cancelAll();
 		}
