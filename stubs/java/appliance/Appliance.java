@@ -4,7 +4,8 @@
 //     connection stays open for the next request;
 // (b) over XMPP as appliance@localhost: each <request> gets a <response>, and a changed value is sent
 //     to the roster's contacts as a <publish>.
-// Settings (system properties): appliance.port, appliance.keystore, appliance.password, xmpp.host, xmpp.port.
+// Settings (system properties): appliance.port, appliance.keystore, appliance.password, xmpp.host, xmpp.port,
+// xmpp.password.
 package appliance;
 
 import com.brataren.brillion.wifi.waterheater.plugins.XMLExtension;
