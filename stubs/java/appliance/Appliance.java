@@ -133,12 +133,7 @@ public class Appliance {
 				}
 				char[] data = new char[contentLength];
 				for (int i = 0; i < contentLength; i++) {
-					int c = input.read();
-					if (i == 0 && (c == '\r' || c == '\n')) {
-						i--;
-					} else {
-						data[i] = (char) c;
-					}
+					data[i] = (char) input.read();
 				}
 				String value = handle(request[0], request[1], new String(data));
 				byte[] body = (value == null ? "ERD not found" : value).getBytes(StandardCharsets.UTF_8);

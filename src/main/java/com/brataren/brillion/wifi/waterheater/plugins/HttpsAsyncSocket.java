@@ -11,6 +11,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -23,6 +25,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.cordova.api.CallbackContext;
@@ -149,10 +152,10 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 						}
 					};
 					timeOutTimer.start();
-					setHttpsRequest(args);
-
-					sendMessage = new SendMessage();
-					sendMessage.start();
+					if (setHttpsRequest(args) == true) {
+						sendMessage = new SendMessage();
+						sendMessage.start();
+					}
 				}
 
 			}
@@ -184,7 +187,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 		return false;
 	}
 
-	private void setHttpsRequest(JSONArray args) {
+	private boolean setHttpsRequest(JSONArray args) {
 
 		try {
 			JSONTokener tokener = new JSONTokener(args.getString(0));
@@ -220,6 +223,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 			}
 
 			url = urlArray[1].substring(ipLastPosition, urlArray[1].length());
+			return true;
 		} catch (Exception e) {
 			// Callback the contents with error and connection code
 			closeCommunication();
@@ -227,6 +231,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 					PluginResult.Status.ERROR, "0");
 			resultError.setKeepCallback(false);
 			httpSslCallbackcontext.error(0);
+			return false;
 		}
 	}
 
@@ -400,6 +405,15 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 
 			public void checkServerTrusted(X509Certificate[] certs,
 					String authType) throws CertificateException {
+				// The chain, its signatures and dates must hold up to a trusted root
+				try {
+					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					tmf.init((KeyStore) null);
+					((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+				} catch (GeneralSecurityException e) {
+					throw new CertificateException("Untrusted server certificate chain", e);
+				}
+
 				boolean isValid = false;
 				for (int i = 0; i < certs.length; i++) {
 					X509Certificate cert = certs[i];
@@ -470,6 +484,9 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 						try {
 							parseHttpData(message);
 						} catch (Exception e) {
+							// The answer cannot be read: return error
+							closeCommunication();
+							httpSslCallbackcontext.error(0);
 						}
 
 						if (receiveThreadRunning == false) {
@@ -507,15 +524,9 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 						contentLengthEndPosition);
 
 				contentLength = Integer.parseInt(contentLengthStr);
-				if (contentLength == 0
-						&& receivedMessage.replaceAll(" ", "").indexOf(
-								"HTTP/1.0200OK") >= 0) {
-					updateRecievedDataResult(fullMessage.toString());
-					
-					return;
-				}
-
 				if (contentLength == 0) {
+					updateRecievedDataResult(receivedMessage);
+					
 					return;
 				}
 
@@ -541,7 +552,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 		}
 
 		private void updateRecievedDataResult(String receivedMsg) {
-			String[] receivedMessage = receivedMsg.split("\r\n\r\n");
+			String[] receivedMessage = receivedMsg.split("\r\n\r\n", -1);
 
 			String httpHeader = receivedMessage[0];
 			String httpBody = receivedMessage[1];
@@ -596,7 +607,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 		httpsRequest.append("Authorization: " + authInfo + "\r\n");
 		httpsRequest.append("Connection: Keep-Alive\r\n");
 		httpsRequest.append("Content-Length: " + data.length() + "\r\n");
-		httpsRequest.append("\r\n\r\n");
+		httpsRequest.append("\r\n");
 		httpsRequest.append(data); // Set Data
 		httpsRequest.append("\r\n\r\n");
 

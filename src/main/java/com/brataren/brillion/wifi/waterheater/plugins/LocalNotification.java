@@ -49,7 +49,7 @@ public class LocalNotification extends CordovaPlugin{
 					LocalNotificationReceiver.class);
 			intent.putExtra("message", message);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
-					cordova.getActivity(),  convertId(id), intent, 0);
+					cordova.getActivity(),  convertId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			pendingIntents.put(id, pendingIntent);
 			
@@ -74,23 +74,17 @@ public class LocalNotification extends CordovaPlugin{
 				callbackContext.success("OK");
 			}
 		} else if(action.equals("update")) {
-			JSONTokener configData = new JSONTokener(args.getString(0));
-			JSONObject receiveData = (JSONObject) configData.nextValue();
-			
-			// Cancel the old intent, so that start schedules the new body
-			PendingIntent pendingIntent = pendingIntents.get(receiveData.optString("id", ""));
-			if(pendingIntent != null) {
-				am.cancel(pendingIntent);
-				pendingIntent.cancel();
-			}
+			// start replaces the alarm of the same id and its body
 			return execute("start", args, callbackContext);
+		} else {
+			return false;
 		}
 		
 		return true;
 	}
 
 	private int convertId(String id){
-		int returnId = 0;
+		int returnId = id.hashCode();
 		
 		if(id.equals("upperCookTimer")) {
 			returnId = 1;

@@ -312,7 +312,7 @@ public class XmppClient extends CordovaPlugin {
 					String fromAddress = mess.getFrom();
 					String ownAddress = StringUtils.parseBareAddress(fromAddress);
 
-					synchronized (this) {
+					synchronized (XmppClient.this) {
 						receiveQueue.add(mess.getBody());
 					}
 				}
@@ -509,10 +509,13 @@ public class XmppClient extends CordovaPlugin {
         public void run() {
         	isReceiveThreadRun = true;
         	while(isReceiveThreadRun) {  
-				synchronized (this) {   							
+				synchronized (XmppClient.this) {   							
 					if (receiveQueue != null && !receiveQueue.isEmpty()) {
 						String message = receiveQueue.poll();
-						parseReceivedMessage(message);
+						try {
+							parseReceivedMessage(message);
+						} catch (Exception e) {
+						}
 					}						
 				}
 				
@@ -635,8 +638,10 @@ public class XmppClient extends CordovaPlugin {
 					receivedData.put("method", method);
 					receivedData.put("data", jsonData);
 
-					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, receivedData);
-                    sendMessabeCallbackContext.sendPluginResult(pluginResult);
+					if (sendMessabeCallbackContext != null) {
+						PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, receivedData);
+						sendMessabeCallbackContext.sendPluginResult(pluginResult);
+					}
 				} catch (JSONException e) {			
 				}
         	}

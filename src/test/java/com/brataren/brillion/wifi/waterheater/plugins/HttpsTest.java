@@ -42,11 +42,37 @@ public class HttpsTest {
 		assertEquals("OK 0", request("HttpsAsyncSocket", "heater", "GET", DEVICE + "0x0104", ""));
 		assertEquals("OK 1", request("HttpsAsyncSocket", null, "PUT", DEVICE + "0x0104", "1"));
 		assertEquals("OK 1", request("HttpsAsyncSocket", null, "GET", DEVICE + "0x0104", ""));
+		assertEquals("OK ", request("HttpsAsyncSocket", null, "PUT", DEVICE + "0x0007", ""));
+	}
+
+	@Test
+	public void asyncSocketSendsNothingForARequestWithoutHeader() throws Exception {
+		assertEquals("OK 60", request("HttpsAsyncSocket", "heater", "PUT", DEVICE + "0x0105", "60"));
+		assertEquals("OK 70", request("HttpsConnections", null, "PUT", DEVICE + "0x0105", "70"));
+		host.exec("HttpsAsyncSocket", "send", "[\"{'type':'PUT','url':'" + DEVICE + "0x0105','data':'80'}\"]");
+		assertEquals("ERROR 0", host.next("HttpsAsyncSocket send", 1));
+		host.pass(1000);
+		assertEquals("OK 70", request("HttpsConnections", null, "GET", DEVICE + "0x0105", ""));
 	}
 
 	@Test
 	public void asyncSocketRefusesACertificateOfAnotherPassphrase() throws Exception {
 		assertEquals("ERROR 900", request("HttpsAsyncSocket", "other", "GET", DEVICE + "0x0104", ""));
+	}
+
+	@Test
+	public void asyncSocketRefusesASelfSignedCertificateWithTheSubject() throws Exception {
+		String port = "" + (Integer.getInteger("appliance.port", 8443) + 1);
+		System.setProperty("appliance.keystore", "stubs/run/self-signed.p12");
+		System.setProperty("appliance.port", port);
+		Appliance selfSigned = new Appliance();
+		System.clearProperty("appliance.keystore");
+		System.clearProperty("appliance.port");
+		try {
+			assertEquals("ERROR 0", request("HttpsAsyncSocket", "heater", "GET", "https://localhost:" + port + "/UUID/erd/0x0104", ""));
+		} finally {
+			selfSigned.stop();
+		}
 	}
 
 	@Test

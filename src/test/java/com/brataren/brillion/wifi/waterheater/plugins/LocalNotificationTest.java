@@ -47,6 +47,16 @@ public class LocalNotificationTest {
 	}
 
 	@Test
+	public void startAgainShowsTheNewBodyAndOtherIdsKeepTheirAlarms() throws Exception {
+		exec("start", "{'scheduletime':60,'body':'old body','id':'upperCookTimer'}");
+		exec("start", "{'scheduletime':60,'body':'first','id':'first'}");
+		exec("start", "{'scheduletime':60,'body':'second','id':'second'}");
+		assertEquals(3, scheduledAlarms());
+		exec("start", "{'scheduletime':1,'body':'new body','id':'upperCookTimer'}");
+		assertEquals("OK new body", host.next("notification", 3));
+	}
+
+	@Test
 	public void stopWithNothingScheduledAnswersError() throws Exception {
 		assertEquals("ERROR error", exec("stop", "{'id':'upperCookTimer'}"));
 	}

@@ -104,6 +104,14 @@ public class XmppClientTest {
 	}
 
 	@Test
+	public void anAnswerWithoutTheUuidMarkerLeavesLaterAnswersComing() throws Exception {
+		connect("5222", "secret");
+		sendMessage("{'id':'6','uri':'/erd/0x0007','method':'GET','data':'','jid':'appliance'}");
+		sendMessage("{'id':'7','uri':'/UUID/erd/0x0007','method':'GET','data':'','jid':'appliance'}");
+		assertEquals("7", next("subscribeData").getString("id"));
+	}
+
+	@Test
 	public void aPutIsPublishedOnSubscribeData() throws Exception {
 		connect("5222", "secret");
 		sendMessage("{'id':'8','uri':'/UUID/erd/0x0104','method':'PUT','data':'1','jid':'appliance'}");
