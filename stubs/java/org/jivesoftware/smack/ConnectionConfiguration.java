@@ -1,5 +1,5 @@
 // Stand-in for Smack 3.x's ConnectionConfiguration: where to connect, and the SSLContext that STARTTLS
-// uses. The trust store settings are kept only: the SSLContext decides what is trusted.
+// uses. The trust store setters are accepted and do nothing: the SSLContext decides what is trusted.
 package org.jivesoftware.smack;
 
 import javax.net.ssl.SSLContext;
