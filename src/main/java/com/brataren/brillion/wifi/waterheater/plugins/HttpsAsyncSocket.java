@@ -30,7 +30,6 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
-import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +71,6 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 
 	private boolean receiveThreadRunning = false;
 	private boolean isSocketConnected = false;
-	private boolean startInitialize = false;
 	private CountDownTimer timeOutTimer = null;
 
 	private final String SALT_VALUE = "9kbwaG0yhZSLANDz6KXpGoOMzAjgYSLrCkVnU656TBqHptMHBycwIew5RRvXXLx";
@@ -86,9 +84,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 		if(!isAppInBackground()){
 			if (action.equals("setPassphrase") == true) {
 				JSONTokener tokener = new JSONTokener(args.getString(0));
-				JSONObject receiveData = null;
-
-				receiveData = (JSONObject) tokener.nextValue();
+				JSONObject receiveData = (JSONObject) tokener.nextValue();
 				String optionValue = receiveData.optString("passPhrase", "");
 
 				setPassPhrase(optionValue);
@@ -142,9 +138,6 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 									sslSocket = null;
 								}
 
-								PluginResult resultError = new PluginResult(
-										PluginResult.Status.ERROR, "0");
-								resultError.setKeepCallback(false);
 								httpSslCallbackcontext.error(0);
 
 							} catch (Exception e) {
@@ -192,16 +185,13 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 		try {
 			JSONTokener tokener = new JSONTokener(args.getString(0));
 
-			JSONObject receiveData = null;
-			receiveData = (JSONObject) tokener.nextValue();
+			JSONObject receiveData = (JSONObject) tokener.nextValue();
 
 			String headers = receiveData.getString(HTTPS_HEADER_KEY);
 
 			JSONTokener headerTokener = new JSONTokener(headers);
-			JSONObject httpsHeader = null;
-			httpsHeader = (JSONObject) headerTokener.nextValue();
-			String headerValue = httpsHeader.optString(AUTHORIZATION_KEY);
-			authInfo = headerValue;
+			JSONObject httpsHeader = (JSONObject) headerTokener.nextValue();
+			authInfo = httpsHeader.optString(AUTHORIZATION_KEY);
 			method = receiveData.getString(METHOD_KEY);
 			data = receiveData.getString(SEND_DATA_KEY);
 
@@ -227,9 +217,6 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 		} catch (Exception e) {
 			// Callback the contents with error and connection code
 			closeCommunication();
-			PluginResult resultError = new PluginResult(
-					PluginResult.Status.ERROR, "0");
-			resultError.setKeepCallback(false);
 			httpSslCallbackcontext.error(0);
 			return false;
 		}
@@ -290,9 +277,6 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 		} catch (Exception e) {
 			closeCommunication();
 
-			PluginResult resultError = new PluginResult(
-					PluginResult.Status.ERROR, "0");
-			resultError.setKeepCallback(false);
 			httpSslCallbackcontext.error(0);
 			returnValue = false;
 		}
@@ -331,9 +315,6 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 			closeCommunication();
 
 			// return error
-			PluginResult resultError = new PluginResult(
-					PluginResult.Status.ERROR, "0");
-			resultError.setKeepCallback(false);
 			httpSslCallbackcontext.error(0);
 		}
 	}
@@ -464,9 +445,6 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 								// return error
 								closeCommunication();
 
-								PluginResult resultError = new PluginResult(
-										PluginResult.Status.ERROR, "0");
-								resultError.setKeepCallback(false);
 								httpSslCallbackcontext.error(0);
 							}
 
@@ -497,9 +475,6 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 						closeCommunication();
 
 						// return error
-						PluginResult resultError = new PluginResult(
-								PluginResult.Status.ERROR, "0");
-						resultError.setKeepCallback(false);
 						httpSslCallbackcontext.error(0);
 						return;
 					}
@@ -537,9 +512,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 				totalReceivedLength = tempMessage.length() + 1;
 			} else {
 				fullMessage.append(receivedMessage);
-				int lentgth = receivedMessage.length() + 1;
-
-				totalReceivedLength += lentgth;
+				totalReceivedLength += receivedMessage.length() + 1;
 			}
 
 			if (totalReceivedLength >= contentLength) {
@@ -563,15 +536,8 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 			// Return the received packet through callback
 
 			if (connectionCodeValue == 200) {
-				PluginResult resultError = new PluginResult(
-						PluginResult.Status.OK, httpBody);
-				resultError.setKeepCallback(false);
-				
 				httpSslCallbackcontext.success(httpBody);
 			} else {
-				PluginResult resultError = new PluginResult(
-						PluginResult.Status.ERROR, connectionCodeValue);
-				resultError.setKeepCallback(false);
 				httpSslCallbackcontext.error(connectionCodeValue);
 			}
 		}
