@@ -75,7 +75,7 @@ public class XmppClient extends CordovaPlugin {
 	private final String PRESENCE_AVAILABLE = "available";
 	private final String PRESENCE_UNAVAILABLE = "unavailable";
 	private final String PRESENCE_ONLINE = "online";
-	private final String PRESENCE_OFFLINE = "offline";;
+	private final String PRESENCE_OFFLINE = "offline";
 
 	public CallbackContext xmppCallbackContext = null;
 	public CallbackContext sendMessabeCallbackContext = null;
@@ -125,7 +125,7 @@ public class XmppClient extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 		if (action.equals(INIT_CONNECTION)) {
-			if (android.os.Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > 9) {
 				if (threadPolicy == null) {
 					threadPolicy = new StrictMode.ThreadPolicy.Builder()
 							.permitAll().build();
@@ -310,7 +310,7 @@ public class XmppClient extends CordovaPlugin {
 						return;
 					}
 					String fromAddress = mess.getFrom();
-					String ownAddress = StringUtils.parseBareAddress(fromAddress);
+					String fromBareAddress = StringUtils.parseBareAddress(fromAddress);
 
 					synchronized (XmppClient.this) {
 						receiveQueue.add(mess.getBody());
@@ -341,7 +341,6 @@ public class XmppClient extends CordovaPlugin {
 			keepAliveTimer = null;
 		}
 		if ((rosterList != null) && (rosterList.length() > 0)) {
-			rosterList = null;
 			rosterList = new JSONArray();
 		}
 		
@@ -731,9 +730,6 @@ public class XmppClient extends CordovaPlugin {
 										   String authType)
 					throws CertificateException
 			{
-				for (X509Certificate cert : chain) {
-				}
-
 			try {
 				defaultTrustManager.checkServerTrusted(chain, authType);
 			} catch (CertificateException e) {
@@ -798,7 +794,6 @@ public class XmppClient extends CordovaPlugin {
 		public void run() {
 			
 			if ((rosterList != null) || (rosterList.length() > 0)) {
-				rosterList = null;
 				rosterList = new JSONArray();
 			}
 
@@ -808,8 +803,7 @@ public class XmppClient extends CordovaPlugin {
 			for (RosterEntry entry : entries) {
 				JSONObject rosterObject = new JSONObject();
 				try {
-					String jid = entry.getName();
-					rosterObject.put(JID, jid);
+					rosterObject.put(JID, entry.getName());
 					
 					String fullJid = entry.getUser();
 					Presence presence = roster.getPresence(fullJid);
