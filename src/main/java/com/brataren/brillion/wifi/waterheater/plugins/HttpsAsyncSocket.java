@@ -305,7 +305,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 				isSocketConnected = true;
 			}
 
-			String httpRequestMessage = getStroedHttpRequest().toString();
+			String httpRequestMessage = getStoredHttpRequest().toString();
 
 			if (output != null) {
 				output.write(httpRequestMessage.getBytes());
@@ -500,7 +500,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 
 				contentLength = Integer.parseInt(contentLengthStr);
 				if (contentLength == 0) {
-					updateRecievedDataResult(receivedMessage);
+					updateReceivedDataResult(receivedMessage);
 					
 					return;
 				}
@@ -517,14 +517,14 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 
 			if (totalReceivedLength >= contentLength) {
 				// Don't parse the received data anymore
-				updateRecievedDataResult(fullMessage.toString());
+				updateReceivedDataResult(fullMessage.toString());
 
 				contentLength = 0;
 				totalReceivedLength = 0;
 			}
 		}
 
-		private void updateRecievedDataResult(String receivedMsg) {
+		private void updateReceivedDataResult(String receivedMsg) {
 			String[] receivedMessage = receivedMsg.split("\r\n\r\n", -1);
 
 			String httpHeader = receivedMessage[0];
@@ -566,7 +566,7 @@ public class HttpsAsyncSocket extends CordovaPlugin {
 	/**
 	 * Compose the HTTP message by compining tokens
 	 */
-	private StringBuffer getStroedHttpRequest() {
+	private StringBuffer getStoredHttpRequest() {
 		StringBuffer httpsRequest = new StringBuffer();
 
 		httpsRequest.append(method + " " + url + " " + "HTTP/1.1\r\n");

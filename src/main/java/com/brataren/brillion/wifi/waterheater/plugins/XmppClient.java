@@ -78,7 +78,7 @@ public class XmppClient extends CordovaPlugin {
 	private final String PRESENCE_OFFLINE = "offline";
 
 	public CallbackContext xmppCallbackContext = null;
-	public CallbackContext sendMessabeCallbackContext = null;
+	public CallbackContext sendMessageCallbackContext = null;
 	public CallbackContext presenceCallbackContext = null;
 	public CallbackContext subscribeCallbackContext = null;
 
@@ -174,7 +174,7 @@ public class XmppClient extends CordovaPlugin {
 
 			setPresence(presence_test);
 		} else if (action.equals(SEND_MESSAGE)) {
-			sendMessabeCallbackContext = callbackContext;
+			sendMessageCallbackContext = callbackContext;
 
 			sendMessage(args);
 		} else if (action.equals(SUBSCRIBE_DATA)) {
@@ -473,14 +473,14 @@ public class XmppClient extends CordovaPlugin {
 
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, SUCCESS_VALUE);
                 pluginResult.setKeepCallback(true);
-                sendMessabeCallbackContext.sendPluginResult(pluginResult);
+                sendMessageCallbackContext.sendPluginResult(pluginResult);
 			} else {
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, ERROR_VALUE);
-				sendMessabeCallbackContext.sendPluginResult(pluginResult);
+				sendMessageCallbackContext.sendPluginResult(pluginResult);
 			}
 		} catch (JSONException e) {
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, ERROR_VALUE);
-			sendMessabeCallbackContext.sendPluginResult(pluginResult);
+			sendMessageCallbackContext.sendPluginResult(pluginResult);
 		}
 	}
 
@@ -637,9 +637,9 @@ public class XmppClient extends CordovaPlugin {
 					receivedData.put("method", method);
 					receivedData.put("data", jsonData);
 
-					if (sendMessabeCallbackContext != null) {
+					if (sendMessageCallbackContext != null) {
 						PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, receivedData);
-						sendMessabeCallbackContext.sendPluginResult(pluginResult);
+						sendMessageCallbackContext.sendPluginResult(pluginResult);
 					}
 				} catch (JSONException e) {			
 				}
@@ -739,9 +739,9 @@ public class XmppClient extends CordovaPlugin {
 			}
 
 			boolean isServerCertValid 	= verifyServerCertificates (chain);
-			boolean isExpriationValid 	= verifyExpiration (chain);
+			boolean isExpirationValid 	= verifyExpiration (chain);
 			
-			if(isServerCertValid && isExpriationValid){
+			if(isServerCertValid && isExpirationValid){
 				isValidCertificate = true;
 			}else{
 				isValidCertificate = false;
@@ -759,9 +759,9 @@ public class XmppClient extends CordovaPlugin {
 				X509Certificate cToverify = certificatelist[i];
 				X509Certificate cIssuer = certificatelist[j];
 				
-				String orgIssuser = cToverify.getIssuerX500Principal().toString();
+				String orgIssuer = cToverify.getIssuerX500Principal().toString();
 				String curIssuer = cIssuer.getSubjectX500Principal().toString();
-				if(orgIssuser.equals(curIssuer)){
+				if(orgIssuer.equals(curIssuer)){
 					isValid = true;
 				}else{
 					isValid = false;
